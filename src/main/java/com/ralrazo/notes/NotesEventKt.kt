@@ -1,0 +1,19 @@
+package com.ralrazo.notes
+
+import com.ralrazo.models.EventSeries
+import com.ralrazo.models.isDateSpan
+import com.ralrazo.models.spanEndDateFor
+import kotlinx.datetime.LocalDate
+
+fun EventSeries.notesEvent(): NotesEvent = NotesEvent(id, title)
+
+/** Resolves this event's occurrence folder on a given date. */
+fun EventSeries.occurrenceFolder(
+    date: LocalDate,
+    variantName: String? = null
+): OccurrenceFolder {
+    // Date-span kinds end on spanEndDateFor(date); every other kind starts and ends on the same
+    // date.
+    val end = if (kind.isDateSpan) spanEndDateFor(date) else date
+    return OccurrenceFolder(date, end, variantName)
+}
