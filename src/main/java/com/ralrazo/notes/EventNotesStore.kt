@@ -312,10 +312,10 @@ class EventNotesStore(
                 // An unopenable link is still listed, with empty content, modified time 0, and not
                 // writable.
                 NoteFile(
-                    name = link.path.substringAfterLast('/'),
+                    filename = link.path.substringAfterLast('/'),
                     scope = scope,
-                    content = document?.read().orEmpty(),
-                    modifiedAtMillis = document?.modifiedAtEpochMillis ?: 0L,
+                    rawMarkdown = document?.read().orEmpty(),
+                    modifiedAtEpochMillis = document?.modifiedAtEpochMillis ?: 0L,
                     path = link.path,
                     link = LinkInfo(
                         link.address,
@@ -415,7 +415,7 @@ class EventNotesStore(
         // the first one's end date is used.
         val spans =
             events
-                .filter { it.kind.isDateSpan() }
+                .filter { it.kind.isDateSpan }
                 .groupBy { NotesLayout.sanitise(it.title) }
         val migration =
             VaultMigration(root) { title, start ->

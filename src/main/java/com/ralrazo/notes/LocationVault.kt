@@ -4,7 +4,7 @@ package com.ralrazo.notes
  * A {@link NotesLocation} seen as a folder holding its "Events" and "Daily" roots. It has no
  * documents and no other folders.
  */
-internal class LocationVault(private val location: NotesLocation) : NotesFolder {
+class LocationVault(private val location: NotesLocation) : NotesFolder {
 
     override val name = ""
     /**

@@ -3,6 +3,8 @@ package com.ralrazo.notes
 import kotlinx.datetime.DatePeriod
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalTime
+import kotlinx.datetime.daysUntil
+import kotlinx.datetime.plus
 
 data class NoteOccurrence(
     val eventId: String,

@@ -324,7 +324,7 @@ class NoteSync(
         if (record != null) {
             // A record that can't be rebuilt is treated like a missing one, falling through to the
             // tombstone check.
-            NoteMapping.rebuild(record)?.let { return RemoteNote.Present(it.body, it.base) }
+            NoteMapping.rebuild(record)?.let { return RemoteNote.Present(it.body, it.madeFrom) }
         }
         return if (recordId in tombstones) RemoteNote.Deleted else RemoteNote.Absent
     }

@@ -5,7 +5,7 @@ import com.ralrazo.models.isDateSpan
 import com.ralrazo.models.spanEndDateFor
 import kotlinx.datetime.LocalDate
 
-fun EventSeries.notesEvent(): NotesEvent = NotesEvent(id, title)
+fun notesEvent(event: EventSeries): NotesEvent = NotesEvent(event.id, event.title)
 
 /** Resolves this event's occurrence folder on a given date. */
 fun EventSeries.occurrenceFolder(

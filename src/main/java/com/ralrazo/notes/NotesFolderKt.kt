@@ -5,20 +5,21 @@ package com.ralrazo.notes
  * decide whether that means "do nothing" (most reads) or "create" (writes,
  * via [makeFolderAt]).
  */
-fun NotesFolder.folderAt(segments: List<String>): NotesFolder? =
-    segments.fold(this as NotesFolder?) { folder, name -> folder?.folder(name) }
+fun folderAt(folder: NotesFolder, segments: List<String>): NotesFolder? =
+    segments.fold(folder as NotesFolder?) { folder, name -> folder?.folder(name) }
 
 /** Resolve a relative path, creating missing folders along the way. */
-fun NotesFolder.makeFolderAt(segments: List<String>): NotesFolder? =
-    segments.fold(this as NotesFolder?) { folder, name -> folder?.makeFolder(name) }
+fun makeFolderAt(folder: NotesFolder, segments: List<String>): NotesFolder? =
+    segments.fold(folder as NotesFolder?) { folder, name -> folder?.makeFolder(name) }
 
 /** Every document below this folder, depth-first, as (relative path, document). */
-fun NotesFolder.documentsBelow(
+fun documentsBelow(
+    folder: NotesFolder,
     prefix: String = ""
 ): List<Pair<String, NotesDocument>> = buildList {
     // A folder's own documents come before its subfolders' documents, e.g. "a.md" then "Sub/b.md";
     // within a level the order is the backend's.
-    for (document in documents()) add((prefix + document.name) to document)
+    for (document in folder.documents()) add((prefix + document.name) to document)
     // The prefix gains one segment per level and always ends in '/'.
-    for (child in folders()) addAll(child.documentsBelow("$prefix${child.name}/"))
+    for (child in folder.folders()) addAll(documentsBelow(child, "$prefix${child.name}/"))
 }

@@ -11,7 +11,7 @@ interface NotesLocation {
     fun events(create: Boolean): NotesFolder?
 
     /** True when a note here can be opened outside the app. False by default. */
-    fun isOpenableElsewhere(): Boolean = false
+    val isOpenableElsewhere: Boolean get() = false
 
     /**
      * Human label for the root. Used in the settings row.

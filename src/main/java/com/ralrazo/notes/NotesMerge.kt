@@ -21,7 +21,7 @@ object NotesMerge {
             val parts = path.split('/')
             // A null folder skips this note and counts 0. For "a/b/n.md" the folders are [a, b]
             // and the file name is "n.md".
-            val folder = target.makeFolderAt(parts.dropLast(1)) ?: return@sumOf 0
+            val folder = makeFolderAt(target, parts.dropLast(1)) ?: return@sumOf 0
             place(document.read(), folder, parts.last())
         }
 

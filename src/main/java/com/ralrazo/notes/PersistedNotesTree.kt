@@ -36,7 +36,7 @@ class PersistedNotesTree(
         // Without create this only looks the folder up, so it can return null.
         override fun events(create: Boolean): NotesFolder? = if (create) events else root.folder(EVENTS)
         override fun displayName(): String = displayName
-        override fun setRoot(uri: String) {}
+        override fun setRoot(uri: String?) {}
         override fun hasPrivateNotes(): Boolean = false
         override fun copyPrivateNotesToRoot() {}
         override fun daily(create: Boolean) = super.daily(create)

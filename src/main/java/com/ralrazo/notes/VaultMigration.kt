@@ -72,7 +72,7 @@ class VaultMigration(
 
     /** Every note below an event folder with its new place, most recently modified first. */
     private fun placementsOf(source: NotesFolder): List<Placement> =
-        source.documentsBelow()
+        documentsBelow(source)
             .map { (path, document) -> placement(source.name, path, document) }
             .sortedByDescending { it.document.modifiedAtEpochMillis }
 
@@ -110,13 +110,13 @@ class VaultMigration(
 
     /** Places a note in its new folder below [target]; 0 when that folder cannot be made. */
     private fun copy(move: Placement, target: NotesFolder): Int {
-        val folder = target.makeFolderAt(move.folder) ?: return 0
+        val folder = makeFolderAt(target, move.folder) ?: return 0
         return NotesMerge.place(move.document.read(), folder, move.name)
     }
 
     /** Whether the note's content is now held in its new folder. */
     private fun arrived(move: Placement, target: NotesFolder): Boolean =
-        target.folderAt(move.folder)?.let { NotesMerge.holds(it, move.document.read()) } ?: false
+        folderAt(target, move.folder)?.let { NotesMerge.holds(it, move.document.read()) } ?: false
 
     /** Deletes the empty month and year folders in a bucket, then the bucket itself if empty. */
     private fun pruneEmpty(bucket: NotesFolder) {
