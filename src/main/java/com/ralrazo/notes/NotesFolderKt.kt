@@ -5,12 +5,12 @@ package com.ralrazo.notes
  * decide whether that means "do nothing" (most reads) or "create" (writes,
  * via [makeFolderAt]).
  */
-fun folderAt(folder: NotesFolder, segments: List<String>): NotesFolder? =
-    segments.fold(folder as NotesFolder?) { folder, name -> folder?.folder(name) }
+fun folderAt(root: NotesFolder, segments: List<String>): NotesFolder? =
+    segments.fold(root as NotesFolder?) { folder, name -> folder?.folder(name) }
 
 /** Resolve a relative path, creating missing folders along the way. */
-fun makeFolderAt(folder: NotesFolder, segments: List<String>): NotesFolder? =
-    segments.fold(folder as NotesFolder?) { folder, name -> folder?.makeFolder(name) }
+fun makeFolderAt(root: NotesFolder, segments: List<String>): NotesFolder? =
+    segments.fold(root as NotesFolder?) { folder, name -> folder?.makeFolder(name) }
 
 /** Every document below this folder, depth-first, as (relative path, document). */
 fun documentsBelow(

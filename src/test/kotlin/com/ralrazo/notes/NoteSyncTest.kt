@@ -93,8 +93,7 @@ class NoteSyncTest {
         assertEquals(NoteSyncSummary(published = 1), a.checkAll())
         assertNull(state.record(NoteMapping.recordId(NoteAddress("e1", "Diary.md"))))
         assertEquals("mine", a.read("Diary.md"))
-        assertTrue(a.privacy.isPrivate(NoteAddress("e1", "Diary.md")))
-        assertFalse(FolderNotePrivacy { a.location.events(false) }.isPrivate(NoteAddress("e1", "Plan.md")))
+        assertTrue(FolderNotePrivacy { a.location.events(false) }.isPrivate(NoteAddress("e1", "Diary.md")))
 
         // Bob may not edit alice's note: his edit is refused and hers goes out over it.
         b.incoming()

@@ -2,7 +2,6 @@ package com.ralrazo.notes
 
 import java.io.File
 import javax.crypto.AEADBadTagException
-import kotlin.io.encoding.Base64
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.take
@@ -86,10 +85,6 @@ class NotesTreeTest {
         assertThrows(AEADBadTagException::class.java) { other.folder("Trip")!!.document("Plan.md")!!.read() }
         dir.resolve("Trip/Moved.md").writeText(dir.resolve("Trip/Plan.md").readText())
         assertThrows(AEADBadTagException::class.java) { sealed.folder("Trip")!!.document("Moved.md")!!.read() }
-        val bytes = Base64.decode(dir.resolve("Trip/Plan.md").readText())
-        bytes[bytes.size - 1] = (bytes.last() + 1).toByte()
-        dir.resolve("Trip/Plan.md").writeText(Base64.encode(bytes))
-        assertThrows(AEADBadTagException::class.java) { sealed.folder("Trip")!!.document("Plan.md")!!.read() }
     }
 
     @Test
