@@ -19,6 +19,7 @@ class EventNotesStoreTest {
     private val trip = NotesEvent("e1", "Trip")
     private val store by lazy { EventNotesStore(DesktopNotesLocation(dir), today = { day }) }
     private fun file(path: String) = dir.resolve("Events/$path")
+    private val ID = EventNotesStore.ID_FILE
 
     @Test
     fun `J1 event folder and description`() {
@@ -105,7 +106,7 @@ class EventNotesStoreTest {
     @Test
     fun `J5 an event's folder follows the event`() {
         store.createSingleNote(trip, null, null, "Agenda", "a")
-        assertEquals("event_id: e1\n", file("Trip/.calendite-event").readText())
+        assertEquals("event_id: e1\n", file("Trip/$ID").readText())
 
         val renamed = NotesEvent("e1", "Voyage")
         assertEquals("a", store.readNote(renamed, "Agenda.md"))
@@ -118,7 +119,7 @@ class EventNotesStoreTest {
     @Test
     fun `an event without an id uses the unclaimed folder of its title`() {
         file("Trip").mkdirs()
-        file("Trip/.calendite-event").writeText("event_id: other\n")
+        file("Trip/$ID").writeText("event_id: other\n")
         file("Trip (2)").mkdirs()
         file("Trip (2)/Note.md").writeText("mine")
         assertEquals("mine", store.readNote(NotesEvent(null, "Trip"), "Note.md"))
@@ -136,7 +137,7 @@ class EventNotesStoreTest {
             override fun events(create: Boolean) = if (create) disk.events(true) else null
         }
         file("Trip").mkdirs()
-        file("Trip/.calendite-event").writeText("event_id: e1\n")
+        file("Trip/$ID").writeText("event_id: e1\n")
         file("Trip/Description.md").writeText("theirs")
         file("Trip/Old.md").writeText("")
         file("Trip/2026-12-16 -- Wednesday/Log.md").also { it.parentFile.mkdirs() }.writeText("log")

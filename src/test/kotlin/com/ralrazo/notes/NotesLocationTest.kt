@@ -20,12 +20,13 @@ class NotesLocationTest {
         val picked = dir.resolve("Picked")
         val previousHome = System.getProperty("user.home")
         System.setProperty("user.home", home.path)
+        val privateRoot = appSupportNotes()
         val store = try { EventNotesStore(null as Any?) } finally { System.setProperty("user.home", previousHome) }
 
         assertEquals("App private", store.storageDisplayName)
         assertFalse(store.isOpenableElsewhere)
         store.createSingleNote(trip, null, null, "Agenda", "private")
-        assertTrue(home.resolve("Library/Application Support/Calendite/Notes/Events/Trip/Agenda.md").isFile)
+        assertTrue(privateRoot.startsWith(home) && privateRoot.resolve("Events/Trip/Agenda.md").isFile)
         assertNull(store.addressOf(trip, "Agenda.md"))
         assertTrue(store.hasPrivateNotes())
         assertEquals("", store.locationKey())

@@ -23,6 +23,8 @@ class NotesWindowTest {
         NotesWindowJob(LocationVault(location), FolderGeneratedNotes({ location.events(true) }, ".generated.json"))
             .run(NotesWindow.wanted(occurrences, on))
     private fun file(path: String) = dir.resolve(path)
+    private val START = NotesWindow.SECTION_START
+    private val END = NotesWindow.SECTION_END
 
     @Test
     fun `J11 rolling window of generated notes`() {
@@ -34,10 +36,10 @@ class NotesWindowTest {
         )
         val daily = file("Daily/2026/12 - December/2026-12-16 -- Wednesday.md")
         assertEquals(
-            "<!-- calendite:events -->\n" +
+            "$START\n" +
                 "- [[Events/Fair_ Winter/2026-12-15 -- 2026-12-17/Day 2 -- 2026-12-16|Fair: Winter, Day 2]]\n" +
                 "- [[Events/Call/2026-12-16 -- Wednesday/Call|09:05 Call]]\n" +
-                "<!-- /calendite:events -->\n",
+                "$END\n",
             daily.readText(),
         )
         assertEquals(NotesWindowSummary(), run(listOf(call, fair)))
@@ -59,8 +61,8 @@ class NotesWindowTest {
 
         assertEquals(NotesWindowSummary(created = 1, refreshed = 1), run(listOf(call, lunch)))
         val text = daily.readText()
-        assertTrue(text.startsWith("My day\n<!-- calendite:events -->\n- [[Events/Call"))
-        assertTrue(text.endsWith("|12:00 Lunch]]\n<!-- /calendite:events -->\nRemember milk\n"))
+        assertTrue(text.startsWith("My day\n$START\n- [[Events/Call"))
+        assertTrue(text.endsWith("|12:00 Lunch]]\n$END\nRemember milk\n"))
         // Out of the window, the user's daily note stays.
         assertEquals(NotesWindowSummary(deleted = 2), run(listOf(call, lunch), on = LocalDate(2027, 1, 10)))
         assertTrue(daily.isFile)
@@ -92,6 +94,6 @@ class NotesWindowTest {
         assertFalse(NotesWindow.isBlankGenerated("---\nevent_id: a\n---\nText\n"))
         assertFalse(NotesWindow.isBlankGenerated("---\nstart: 2026-12-16\nevent_id: a\n---\n"))
         assertFalse(NotesWindow.isBlankGenerated("---\r\nevent_id: a\r\n---\r\n"))
-        assertNull(NotesWindow.replaceSection("no anchors", "<!-- calendite:events -->\n<!-- /calendite:events -->"))
+        assertNull(NotesWindow.replaceSection("no anchors", "$START\n$END"))
     }
 }

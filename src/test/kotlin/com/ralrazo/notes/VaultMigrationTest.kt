@@ -43,7 +43,7 @@ class VaultMigrationTest {
         put("Past/Blocked/Note.md", "blocked")
         put("Blocked", "a file where the event folder would go")
         put("Today/Party/Note.md", "party")
-        put("Today/.calendite-event", "event_id: today\n")
+        put("Today/${EventNotesStore.ID_FILE}", "event_id: today\n")
         val migration = VaultMigration(FileNotesFolder(dir.resolve("Events")))
 
         assertTrue(migration.isNeeded())
