@@ -82,13 +82,17 @@ object NoteReconciler {
             // Gather the changes of both sides that overlap or touch, starting from the earliest.
             val a = mutableListOf<Hunk>()
             val b = mutableListOf<Hunk>()
-            if (j == theirs.size || i < mine.size && mine[i].start <= theirs[j].start) a += mine[i++] else b += theirs[j++]
-            var end = (a + b).single().end
+            val first =
+                if (j == theirs.size || i < mine.size && mine[i].start <= theirs[j].start) mine[i++].also { a += it }
+                else theirs[j++].also { b += it }
+            var end = first.end
             while (true) {
-                if (i < mine.size && mine[i].start <= end) a += mine[i++]
-                else if (j < theirs.size && theirs[j].start <= end) b += theirs[j++]
-                else break
-                end = maxOf(end, (a + b).maxOf { it.end })
+                val next = when {
+                    i < mine.size && mine[i].start <= end -> mine[i++].also { a += it }
+                    j < theirs.size && theirs[j].start <= end -> theirs[j++].also { b += it }
+                    else -> break
+                }
+                end = maxOf(end, next.end)
             }
             if (a.isNotEmpty() && b.isNotEmpty() && a != b) return null
             for (hunk in a.ifEmpty { b }) {
