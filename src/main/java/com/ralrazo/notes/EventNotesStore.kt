@@ -379,10 +379,9 @@ class EventNotesStore(
             return
         }
         val segments = path.split('/')
-        // Masters are looked up first here, so a bare name that exists in `.templates/` is
-        // overwritten there rather than made at the folder root.
+        // As in [readAt], a bare name is the root file, never a master in `.templates/`.
         val document =
-            documentAt(event, path)
+            documentAt(event, path, mastersFirst = false)
                 ?: eventFolderOrMake(event)
                     ?.let { makeFolderAt(it, segments.dropLast(1)) }
                     ?.makeDocument(segments.last())

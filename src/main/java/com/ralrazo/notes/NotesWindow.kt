@@ -127,7 +127,7 @@ object NotesWindow {
      */
     private fun quoted(value: String): String =
         if (value.any { it in ":#'\"[]{}," } || value.trim() != value) {
-            "\"" + value.replace("\"", "\\\"") + "\""
+            "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
         } else {
             value
         }

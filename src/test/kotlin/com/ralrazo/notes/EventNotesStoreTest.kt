@@ -92,6 +92,10 @@ class EventNotesStoreTest {
         assertNull(store.readAt(trip, "Plan.md"))
 
         store.writeAt(trip, "Root.md", "root")
+        store.writeAt(trip, "Plan.md", "root plan")
+        assertEquals("root plan", store.readAt(trip, "Plan.md"))
+        assertEquals("master", store.readNote(trip, "Plan.md"))
+        store.removeAt(trip, "Plan.md")
         assertEquals(
             mapOf("Root.md" to "root", ".templates/Plan.md" to "master",
                 "2026-12-16 -- Wednesday/Plan.md" to "plan"),
