@@ -17,8 +17,8 @@ class DesktopNotesLocation(
     /** True once the user has picked a folder of their own. */
     override val isOpenableElsewhere: Boolean get() = picked != null
 
-    /** The links of the current root, kept in its own folder. */
-    override val linkedNotes: LinkedNoteFiles get() = FolderLinkedNoteFiles { FileNotesFolder(root) }
+    /** The links of the current root, kept in its own folder; they follow [setRoot]. */
+    override val linkedNotes: LinkedNoteFiles = FolderLinkedNoteFiles { FileNotesFolder(root) }
 
     override fun events(create: Boolean) = folderIn(root, "Events", create)
     override fun daily(create: Boolean) = folderIn(root, "Daily", create)

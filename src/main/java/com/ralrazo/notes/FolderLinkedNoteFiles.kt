@@ -6,24 +6,21 @@ import java.io.File
 
 /**
  * The links from events to files on this machine, kept as a JSON list of [NoteLink] in a document
- * of the notes folder, read once and then held. A link's address is the file's path.
+ * of the notes folder that [folder] gives at each call. A link's address is the file's path.
  */
-class FolderLinkedNoteFiles(private val folder: () -> NotesFolder?) : LinkedNoteFiles {
+class FolderLinkedNoteFiles(private val folder: () -> NotesFolder) : LinkedNoteFiles {
 
-    /** Read from the file on first use, then held. */
-    private var held: MutableList<NoteLink>? = null
-
-    override fun links(eventId: String): List<NoteLink> = loaded().filter { it.eventId == eventId }
+    override fun links(eventId: String): List<NoteLink> = read().filter { it.eventId == eventId }
 
     override fun add(link: NoteLink) {
-        val list = loaded()
+        val list = read()
         list.removeAll { it.eventId == link.eventId && it.path == link.path }
         list += link
         save(list)
     }
 
     override fun remove(eventId: String, path: String) {
-        val list = loaded()
+        val list = read()
         if (list.removeAll { it.eventId == eventId && it.path == path }) save(list)
     }
 
@@ -34,15 +31,13 @@ class FolderLinkedNoteFiles(private val folder: () -> NotesFolder?) : LinkedNote
 
     override fun nameOf(address: String): String? = File(address).takeIf { it.isFile }?.name
 
-    // Every change is written at once; without a folder it is kept in memory only.
+    // Every change is written at once; when the document can't be made, the change is lost.
     private fun save(list: List<NoteLink>) {
-        folder()?.makeDocument(NAME)?.write(Json.encodeToString(SERIALIZER, list))
+        folder().makeDocument(NAME)?.write(Json.encodeToString(SERIALIZER, list))
     }
 
-    private fun loaded(): MutableList<NoteLink> = held ?: read().also { held = it }
-
     private fun read(): MutableList<NoteLink> {
-        val text = folder()?.document(NAME)?.read() ?: return mutableListOf()
+        val text = folder().document(NAME)?.read() ?: return mutableListOf()
         // A document that fails to parse is read as holding no links.
         return runCatching { Json.decodeFromString(SERIALIZER, text).toMutableList() }.getOrElse { mutableListOf() }
     }
