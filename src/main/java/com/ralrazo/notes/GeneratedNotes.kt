@@ -1,9 +1,9 @@
 package com.ralrazo.notes
 
 /**
- * The generated notes: a map from a relative path to its text. See {@link GeneratedNote}.
+ * The generated notes: a map from a relative path to its text. See [GeneratedNote].
  *
- * Implementations may commit writes right away, or hold them until {@link #flush} is called.
+ * Implementations may commit writes right away, or hold them until [flush] is called.
  */
 interface GeneratedNotes {
 

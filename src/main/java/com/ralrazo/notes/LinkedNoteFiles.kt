@@ -1,7 +1,7 @@
 package com.ralrazo.notes
 
 /**
- * The links from events to note files, addressed by their {@link NoteLink#address}.
+ * The links from events to note files, addressed by their [NoteLink.address].
  */
 interface LinkedNoteFiles {
 

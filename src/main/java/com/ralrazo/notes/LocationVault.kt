@@ -1,7 +1,7 @@
 package com.ralrazo.notes
 
 /**
- * A {@link NotesLocation} seen as a folder holding its "Events" and "Daily" roots. It has no
+ * A [NotesLocation] seen as a folder holding its "Events" and "Daily" roots. It has no
  * documents and no other folders.
  */
 class LocationVault(private val location: NotesLocation) : NotesFolder {

@@ -1,7 +1,7 @@
 package com.ralrazo.notes
 
 /**
- * An in-memory {@link GeneratedNotes}: a map from path to text. {@code flush()} keeps the
+ * An in-memory [GeneratedNotes]: a map from path to text. `flush()` keeps the
  * default and does nothing.
  */
 class MemoryGeneratedNotes : GeneratedNotes {

@@ -3,7 +3,7 @@ package com.ralrazo.notes
 import com.ralrazo.sharing.sync.SyncedVersion
 
 /**
- * An in-memory {@link NoteLedger}, keyed by record id.
+ * An in-memory [NoteLedger], keyed by record id.
  */
 class MemoryNoteLedger : NoteLedger {
     private val synced = LinkedHashMap<String, SyncedVersion>()

@@ -54,7 +54,7 @@ object NotesMerge {
         return 1
     }
 
-    /** {@code true} when this tree holds at least one note outside hidden folders. */
+    /** `true` when this tree holds at least one note outside hidden folders. */
     fun holdsNotes(folder: NotesFolder?): Boolean {
         if (folder == null) return false
         if (folder.documents().any(::isNote)) return true
@@ -74,7 +74,7 @@ object NotesMerge {
             document.read().isNotBlank()
 
     /**
-     * {@code true} when a document directly in this folder already has the
+     * `true` when a document directly in this folder already has the
      * given text.
      */
     fun holds(folder: NotesFolder, text: String): Boolean =
