@@ -10,5 +10,5 @@ object NoNotePrivacy : NotePrivacy {
     /**
      * Ignored, so isPrivate stays false afterwards.
      */
-    override fun setPrivate(address: NoteAddress, private: Boolean) = Unit
+    override fun setPrivate(address: NoteAddress, isPrivate: Boolean) = Unit
 }

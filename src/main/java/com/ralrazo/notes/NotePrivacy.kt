@@ -7,5 +7,5 @@ import com.ralrazo.sharing.sync.NoteAddress
  */
 interface NotePrivacy {
     fun isPrivate(address: NoteAddress): Boolean
-    fun setPrivate(address: NoteAddress, value: Boolean)
+    fun setPrivate(address: NoteAddress, isPrivate: Boolean)
 }
