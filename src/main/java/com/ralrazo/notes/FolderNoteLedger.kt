@@ -29,7 +29,7 @@ class FolderNoteLedger(private val folder: () -> NotesFolder?, private val name:
         if (entry == null) map.remove(recordId) else map[recordId] = entry
         // Compared after the change, so storing an equal entry or removing one that was absent
         // (null to null) leaves the ledger clean.
-        if (before == entry) return else dirty = true
+        if (before != entry) dirty = true
     }
 
     /**

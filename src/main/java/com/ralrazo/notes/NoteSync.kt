@@ -276,9 +276,9 @@ class NoteSync(
         record: SharedRecord,
         check: NoteCheck
     ): NoteSyncSummary {
-        val named = NoteMapping.rebuild(record)?.author
+        val author = NoteMapping.rebuild(record)?.author
         val local = localText(event, address.path)
-        if (check == NoteCheck.INCOMING || named != selfId() || local == null) {
+        if (check == NoteCheck.INCOMING || author != selfId() || local == null) {
             return NoteSyncSummary()
         }
         // When the record can't be rebuilt, madeFrom is empty.

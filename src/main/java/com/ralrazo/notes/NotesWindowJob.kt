@@ -106,10 +106,7 @@ class NotesWindowJob(
         val updated = NotesWindow.replaceSection(existing, note.text)
             ?: return NotesWindowSummary()
         if (updated == existing) return NotesWindowSummary()
-        val document = document(note.path)
-        if (document != null) {
-            document.write(updated)
-        }
+        document(note.path)?.write(updated)
         return NotesWindowSummary(refreshed = 1)
     }
 

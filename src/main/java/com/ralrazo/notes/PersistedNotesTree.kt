@@ -39,7 +39,6 @@ class PersistedNotesTree(
         override fun setRoot(uri: String?) {}
         override fun hasPrivateNotes(): Boolean = false
         override fun copyPrivateNotesToRoot() {}
-        override fun daily(create: Boolean) = super.daily(create)
     }
 
     private fun load() {

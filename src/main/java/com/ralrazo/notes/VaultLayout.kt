@@ -17,9 +17,8 @@ object VaultLayout {
         // plain single-day name.
         if (end <= start) return NotesLayout.occurrenceFolder(start, variantName)
         val name = "$start -- $end"
-        val variant = variantName
         // Only the variant is sanitised, because the two dates print in their fixed ISO form.
-        return if (variant == null) name else "$name -- ${NotesLayout.sanitise(variant)}"
+        return if (variantName == null) name else "$name -- ${NotesLayout.sanitise(variantName)}"
     }
 
     /**
