@@ -230,9 +230,10 @@ class EventNotesStore(
     fun readNote(event: NotesEvent, relativePath: String): String =
         documentAt(event, relativePath)?.read().orEmpty()
 
-    /** Writes a note by path relative to the event folder, creating folders as needed. */
+    /** Writes a note by path relative to the event folder, creating folders as needed. As in
+     *  [readNote], a bare name is the master in `.templates/` when one exists. */
     fun writeNote(event: NotesEvent, relativePath: String, raw: String) {
-        writeAt(event, relativePath, raw)
+        documentAt(event, relativePath)?.write(raw) ?: writeAt(event, relativePath, raw)
         NotesWatch.saved(event)
     }
 

@@ -90,14 +90,17 @@ class EventNotesStoreTest {
         assertEquals("plan", store.readNote(trip, "2026-12-16 -- Wednesday/Plan.md"))
         assertEquals("master", store.readNote(trip, "Plan.md"))
         assertNull(store.readAt(trip, "Plan.md"))
+        store.writeNote(trip, "Plan.md", "master 2")
+        assertEquals("master 2", store.readNote(trip, "Plan.md"))
+        assertFalse(file("Trip/Plan.md").exists())
 
         store.writeAt(trip, "Root.md", "root")
         store.writeAt(trip, "Plan.md", "root plan")
         assertEquals("root plan", store.readAt(trip, "Plan.md"))
-        assertEquals("master", store.readNote(trip, "Plan.md"))
+        assertEquals("master 2", store.readNote(trip, "Plan.md"))
         store.removeAt(trip, "Plan.md")
         assertEquals(
-            mapOf("Root.md" to "root", ".templates/Plan.md" to "master",
+            mapOf("Root.md" to "root", ".templates/Plan.md" to "master 2",
                 "2026-12-16 -- Wednesday/Plan.md" to "plan"),
             store.notesOf(trip),
         )
